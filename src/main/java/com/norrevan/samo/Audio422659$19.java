@@ -1,0 +1,23 @@
+package com.norrevan.samo;
+
+import android.widget.Toast;
+
+final class Audio422659$19 implements Runnable
+{
+
+    final Audio422659 activity;
+
+    Audio422659$19(Audio422659 activity)
+    {
+        super();
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run()
+    {
+        // The toast uses duration 1, Toast.LENGTH_LONG.
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}
