@@ -212,31 +212,34 @@ public class Audio422659 extends AndromoActivity implements TrackListAdapter.Tra
 			if ("audio_cache.dat".length() > 0) {
 				// If another cache file is open, it is saved and closed before the switch so its
 				// entries are written first.
-				if (cacheService.cache != null) {
-					if (!"audio_cache.dat".equals(cacheService.cacheFilename)) {
-						if (cacheService.cacheFilename == null || cacheService.cacheFilename.length() <= 0) {
-							cacheService.openCache("audio_cache.dat", true);
+				if (cacheService.cacheMap != null) {
+					if (!"audio_cache.dat".equals(cacheService.currentFilename)) {
+						if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
+							cacheService.selectCache("audio_cache.dat", true);
 						} else {
-							AudioCacheService.saveCache(cacheService.cacheFilename, cacheService.cache);
-							cacheService.closeCache(cacheService.cacheFilename);
-							cacheService.openCache("audio_cache.dat", false);
+							cacheService.saveCache(cacheService.currentFilename);
+							cacheService.closeCache(cacheService.currentFilename);
+							cacheService.selectCache("audio_cache.dat", false);
 						}
 					}
 				} else {
-					cacheService.openCache("audio_cache.dat", false);
+					cacheService.selectCache("audio_cache.dat", false);
 				}
 			}
 			AudioCacheService mergeService = audioCacheService;
 			// The merge is skipped when the file has already been merged, or when
 			// "Audio422659_cache.dat" is itself the open cache. The loader gets the file name with
 			// the MERGE_AND_DELETE extra set to true.
-			if ("Audio422659_cache.dat".length() > 0 && !AudioCacheService.isMerged(mergeService, "Audio422659_cache.dat")
-					&& !"Audio422659_cache.dat".equals(mergeService.cacheFilename)) {
+			if ("Audio422659_cache.dat".length() > 0 && !AudioCacheService.wasNotFound(mergeService, "Audio422659_cache.dat")
+					&& !"Audio422659_cache.dat".equals(mergeService.currentFilename)) {
 				Intent mergeIntent = new Intent(mergeService, AudioCacheLoader.class);
 				mergeIntent.putExtra("com.norrevan.samo.extra.FILENAME", "Audio422659_cache.dat");
 				mergeIntent.putExtra("com.norrevan.samo.extra.MERGE_AND_DELETE", true);
 				mergeService.startService(mergeIntent);
 			}
+			cacheStatusTask = new CacheStatusTask();
+			cacheStatusTask.activity = Audio422659.this;
+			cacheStatusTask.execute();
 		}
 
 		@Override
@@ -274,7 +277,7 @@ public class Audio422659 extends AndromoActivity implements TrackListAdapter.Tra
 				// list does not reset them.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio422659_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio422659_PlaylistManager.getLoadedPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -302,7 +305,7 @@ public class Audio422659 extends AndromoActivity implements TrackListAdapter.Tra
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio422659_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio422659_PlaylistManager.getLoadedPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -442,7 +445,7 @@ public class Audio422659 extends AndromoActivity implements TrackListAdapter.Tra
 	private void requestStoragePermission(int ringtoneTypeIndex, int audioItemIndex) {
 		pendingPermissionIndex = ringtoneTypeIndex;
 		pendingPermissionType = audioItemIndex;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 				PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -548,7 +551,7 @@ public class Audio422659 extends AndromoActivity implements TrackListAdapter.Tra
 	 * Called from the lookup callbacks. It clears the lookup state and posts the rest, which
 	 * removes progress dialog 3 and shows info dialog 2.
 	 */
-	private void showTrackInfo(final AudioItem item, final LoadResult result) {
+	void showTrackInfo(final AudioItem item, final LoadResult result) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) handler.post(new Runnable() {
@@ -802,12 +805,12 @@ public class Audio422659 extends AndromoActivity implements TrackListAdapter.Tra
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
 
-		new android.support.v7.app.c.a(this)
-				.b(dialogMessage)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(dialogMessage)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -832,7 +835,7 @@ public class Audio422659 extends AndromoActivity implements TrackListAdapter.Tra
 	 */
 	private boolean isCachedFilePresent(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+				&& new File(AudioCacheMap.getCacheDirectory(), fileName).exists();
 	}
 
 	/**
@@ -1020,7 +1023,7 @@ public class Audio422659 extends AndromoActivity implements TrackListAdapter.Tra
 		expander.repeatMode = getRepeatMode();
 		// The same id as the list built directly in onCreate.
 		expander.id = getClass().getName();
-		Audio422659_PlaylistManager.setPlaylist(expander.build());
+		Audio422659_PlaylistManager.setLoadedPlaylist(expander.build());
 		expandIntent.putExtra("com.norrevan.samo.PlaylistManager.extra.FILES_RES_ID", R.array.Audio422659_track_files);
 		expandIntent.putExtra("com.norrevan.samo.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio422659_track_titles);
 		expandIntent.putExtra("com.norrevan.samo.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -1037,7 +1040,7 @@ public class Audio422659 extends AndromoActivity implements TrackListAdapter.Tra
 	 * Creates the adapter on first use and otherwise swaps in the playlist. It restores the scroll
 	 * position saved as "listIndex", then carries out any pending auto-play.
 	 */
-	private void refreshAdapter() {
+	void refreshAdapter() {
 		if (recyclerView == null) return;
 		if (recyclerView.getAdapter() == null) {
 			TrackListAdapter recyclerViewAdapter = new TrackListAdapter(this, this,
@@ -1183,9 +1186,9 @@ public class Audio422659 extends AndromoActivity implements TrackListAdapter.Tra
 	 * If the menu item does not exist yet, the request is kept in progressRunning and replayed by
 	 * onCreateOptionsMenu. The flag is also saved as "StartProgressWhenActionReady".
 	 */
-	private void showRefreshAction() {
+	void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressRunning = false;
 		} else {
 			progressRunning = true;
@@ -1193,7 +1196,7 @@ public class Audio422659 extends AndromoActivity implements TrackListAdapter.Tra
 	}
 
 	private void hideRefreshAction() {
-		if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+		if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		progressRunning = false;
 	}
 
@@ -1300,7 +1303,7 @@ public class Audio422659 extends AndromoActivity implements TrackListAdapter.Tra
 		Intent saveIntent = new Intent("com.norrevan.samo.Audio422659.PlaylistManager.action.SAVE", null, this,
 				Audio422659_PlaylistManager.class);
 		saveIntent.putExtra("com.norrevan.samo.PlaylistManager.extra.FILENAME", "Audio422659_playlist.json");
-		Audio422659_PlaylistManager.setPlaylist(playlist);
+		Audio422659_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -1315,7 +1318,7 @@ public class Audio422659 extends AndromoActivity implements TrackListAdapter.Tra
 		}
 	}
 
-	private void resetTitleBlink() {
+	void resetTitleBlink() {
 		// Has no effect until currentTimeView has been looked up. It leaves the view visible.
 		if (titleBlinker != null && currentTimeView != null) {
 			RepeatingTimer timer = titleBlinker;
@@ -1613,7 +1616,7 @@ public class Audio422659 extends AndromoActivity implements TrackListAdapter.Tra
 									onStart.putExtra("com.norrevan.samo.extra.PLAYLIST_ID",
 											onStartPlaylist.id);
 								onStart.putExtra("com.norrevan.samo.extra.PLAYLIST_MANAGER_PREFIX",
-										Audio422659_PlaylistManager.getPrefix());
+										Audio422659_PlaylistManager.getActionPrefix());
 								if (onStartTitle != null && !onStartTitle.isEmpty())
 									onStart.putExtra("com.norrevan.samo.extra.TITLE", onStartTitle);
 								Intent loadIntent = Audio422659_PlaylistManager.createLoadIntent(this,
@@ -1683,8 +1686,8 @@ public class Audio422659 extends AndromoActivity implements TrackListAdapter.Tra
 						if (item1 != null) {
 							AudioCacheService cacheService = audioCacheService;
 							String url = item1.uri;
-							if (cacheService.cache != null && url != null && url.length() > 0) {
-								CacheItem.Status status = cacheService.cache.getStatus(url);
+							if (cacheService.cacheMap != null && url != null && url.length() > 0) {
+								CacheItem.Status status = cacheService.cacheMap.getStatus(url);
 								if (status == CacheItem.Status.QUEUED ||
 										status == CacheItem.Status.DOWNLOADING) {
 									Intent intent = new Intent(
@@ -1696,7 +1699,7 @@ public class Audio422659 extends AndromoActivity implements TrackListAdapter.Tra
 									intent.putExtra("com.norrevan.samo.extra.TIMESTAMP",
 											System.currentTimeMillis());
 									intent.putExtra("com.norrevan.samo.extra.AUDIO_CACHE_FILENAME",
-											cacheService.cacheFilename);
+											cacheService.currentFilename);
 									cacheService.startService(intent);
 								}
 							}
@@ -1784,7 +1787,7 @@ public class Audio422659 extends AndromoActivity implements TrackListAdapter.Tra
 						AudioItem item1 = playlist.getItem(index);
 						if (item1 != null) {
 							if (audioCacheService != null) {
-								audioCacheService.delete(item1.uri);
+								audioCacheService.deleteCache(item1.uri);
 							} else {
 								Intent deleteIntent = new Intent(
 										"com.norrevan.samo.AudioCache.action.DELETE", null,
@@ -1869,7 +1872,7 @@ public class Audio422659 extends AndromoActivity implements TrackListAdapter.Tra
 		}
 		autoPlayPending = false;
 		// While the manager is busy, no second load is started; its broadcasts deliver the result.
-		if (!Audio422659_PlaylistManager.isWorking(this)) {
+		if (!Audio422659_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1950,11 +1953,11 @@ public class Audio422659 extends AndromoActivity implements TrackListAdapter.Tra
 			case 2: {
 				trackInfoView = LayoutInflater.from(this)
 						.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				builder.setTitle(R.string.track_info_dialog_title);
 				return builder
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Cleared on the button and on cancel. onSaveInstanceState and
@@ -1963,13 +1966,13 @@ public class Audio422659 extends AndromoActivity implements TrackListAdapter.Tra
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 			}
 			case 3: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2124,7 +2127,8 @@ public class Audio422659 extends AndromoActivity implements TrackListAdapter.Tra
 				else handled = false;
 				break;
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if (playlist != null && playlist.getCurrentIndex() != -1) recyclerView.scrollToPosition(playlist.getCurrentIndex());
+				else Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				break;
 			default:
 				handled = false;
@@ -2429,7 +2433,7 @@ public class Audio422659 extends AndromoActivity implements TrackListAdapter.Tra
 		// the 24-hour maximum age.
 		if (playlistExpandable) {
 			AdManager.onActivityRestart();
-			PlaylistStatus status = Audio422659_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio422659_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -2495,6 +2499,10 @@ public class Audio422659 extends AndromoActivity implements TrackListAdapter.Tra
 			startIntent.putExtra("com.norrevan.samo.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent("com.norrevan.samo.AudioCache.action.START", null, this, AudioCacheService.class),
+					cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.norrevan.samo.broadcast.STATE_CHANGED");
 			filter.addAction("com.norrevan.samo.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2537,7 +2545,7 @@ public class Audio422659 extends AndromoActivity implements TrackListAdapter.Tra
 		super.onStop();
 		if (playlistExpandable) {
 			// Saves only expandable playlists, and not while the manager is already saving.
-			if (!Audio422659_PlaylistManager.isSaving(this)) savePlaylist();
+			if (!Audio422659_PlaylistManager.isSavingOrExpanding(this)) savePlaylist();
 		}
 		if (cacheStatusTask != null) {
 			cacheStatusTask.cancel(true);
@@ -2548,6 +2556,10 @@ public class Audio422659 extends AndromoActivity implements TrackListAdapter.Tra
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);

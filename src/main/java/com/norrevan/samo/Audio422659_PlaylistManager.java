@@ -40,11 +40,11 @@ public class Audio422659_PlaylistManager extends IntentService {
     }
 
     static Intent createLoadIntent(Context context, String fileName) {
-        Intent intent = new Intent("com.example.audioapp.Audio422659.PlaylistManager.action.LOAD", null, context, Audio422659_PlaylistManager.class);
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", fileName);
+        Intent intent = new Intent("com.norrevan.samo.Audio422659.PlaylistManager.action.LOAD", null, context, Audio422659_PlaylistManager.class);
+        intent.putExtra("com.norrevan.samo.PlaylistManager.extra.FILENAME", fileName);
         // A max age of 0 turns off the staleness check. A missing extra defaults to 86400000 ms,
         // which is 24 hours.
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        intent.putExtra("com.norrevan.samo.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
@@ -87,14 +87,14 @@ public class Audio422659_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper contextWrapper)
     {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = contextWrapper.getSharedPreferences("com.example.audioapp.Audio422659.PlaylistManager", 0);
+        SharedPreferences preferences = contextWrapper.getSharedPreferences("com.norrevan.samo.Audio422659.PlaylistManager", 0);
         if ((preferences != null) && (preferences.contains("STATUS")))
             result = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         return result;
     }
 
     public static String getActionPrefix() {
-        return "com.example.audioapp.Audio422659.PlaylistManager.";
+        return "com.norrevan.samo.Audio422659.PlaylistManager.";
     }
 
     static void setLoadedPlaylist(Playlist playlist)
@@ -107,7 +107,7 @@ public class Audio422659_PlaylistManager extends IntentService {
         // commit writes synchronously, so readStatus in other components sees the new status as
         // soon as this returns.
         this.status = newStatus;
-        SharedPreferences preferences = getSharedPreferences("com.example.audioapp.Audio422659.PlaylistManager", 0);
+        SharedPreferences preferences = getSharedPreferences("com.norrevan.samo.Audio422659.PlaylistManager", 0);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -120,16 +120,16 @@ public class Audio422659_PlaylistManager extends IntentService {
     private void sendError(String fileName, String playlistId)
     {
         Intent intent = new Intent();
-        intent.setAction("com.example.audioapp.Audio422659.PlaylistManager.broadcast.ERROR");
+        intent.setAction("com.norrevan.samo.Audio422659.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         // The current status is sent along, so callers must call setStatus before sendError. Null
         // arguments are left out of the intent.
-        intent.putExtra("com.example.audioapp.PlaylistManager.extra.STATUS", this.status.name());
+        intent.putExtra("com.norrevan.samo.PlaylistManager.extra.STATUS", this.status.name());
         if (fileName != null)
-            intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", fileName);
+            intent.putExtra("com.norrevan.samo.PlaylistManager.extra.FILENAME", fileName);
         if (playlistId != null)
-            intent.putExtra("com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        this.broadcastManager.a(intent);
+            intent.putExtra("com.norrevan.samo.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getLoadedPlaylist()
@@ -176,10 +176,10 @@ public class Audio422659_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             String action = intent.getAction();
-            if ("com.example.audioapp.Audio422659.PlaylistManager.action.LOAD".equals(action)) {
+            if ("com.norrevan.samo.Audio422659.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String fileName = intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.FILENAME");
-                long maxAgeMillis = intent.getLongExtra("com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                String fileName = intent.getStringExtra("com.norrevan.samo.PlaylistManager.extra.FILENAME");
+                long maxAgeMillis = intent.getLongExtra("com.norrevan.samo.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 // A null or empty file name fails straight away with ERROR_LOADING.
                 if ((fileName != null) && (!"".equals(fileName))) {
                     Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
@@ -189,24 +189,24 @@ public class Audio422659_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             Intent loadedIntent = new Intent();
                             if (playlist != null) {
-                                loadedIntent.setAction("com.example.audioapp.Audio422659.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                                loadedIntent.setAction("com.norrevan.samo.Audio422659.PlaylistManager.broadcast.PLAYLIST_LOADED");
                                 loadedIntent.addCategory("android.intent.category.DEFAULT");
                                 // The static playlist is set before the broadcast so receivers
                                 // calling getLoadedPlaylist get the new one.
                                 loadedPlaylist = playlist;
-                                loadedIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", fileName);
-                                loadedIntent.putExtra("com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                this.broadcastManager.a(loadedIntent);
+                                loadedIntent.putExtra("com.norrevan.samo.PlaylistManager.extra.FILENAME", fileName);
+                                loadedIntent.putExtra("com.norrevan.samo.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                                this.broadcastManager.sendBroadcast(loadedIntent);
                             }
                         } else {
                             Intent notLoadedIntent = new Intent();
-                            notLoadedIntent.setAction("com.example.audioapp.Audio422659.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                            notLoadedIntent.setAction("com.norrevan.samo.Audio422659.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                             // The status here says why nothing was loaded: STALE, NOT_FOUND or
                             // ERROR_LOADING.
-                            notLoadedIntent.putExtra("com.example.audioapp.PlaylistManager.extra.STATUS", this.status.name());
-                            notLoadedIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", fileName);
-                            this.broadcastManager.a(notLoadedIntent);
+                            notLoadedIntent.putExtra("com.norrevan.samo.PlaylistManager.extra.STATUS", this.status.name());
+                            notLoadedIntent.putExtra("com.norrevan.samo.PlaylistManager.extra.FILENAME", fileName);
+                            this.broadcastManager.sendBroadcast(notLoadedIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -216,7 +216,7 @@ public class Audio422659_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     sendError(fileName, null);
                 }
-            } else if ("com.example.audioapp.Audio422659.PlaylistManager.action.EXPAND".equals(action)) {
+            } else if ("com.norrevan.samo.Audio422659.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 // Expanding works on whatever playlist the last LOAD or EXPAND left behind.
                 // Without one it ends in ERROR_EXPANDING.
@@ -228,14 +228,14 @@ public class Audio422659_PlaylistManager extends IntentService {
                     playlistId = current.id;
                     // All four array ids must be supplied, because the default 0 is never a valid
                     // resource id for getStringArray.
-                    int filesResId = intent.getIntExtra("com.example.audioapp.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int titlesResId = intent.getIntExtra("com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int descriptionsResId = intent.getIntExtra("com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int trackTypesResId = intent.getIntExtra("com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String saveFileName = intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.FILENAME");
+                    int filesResId = intent.getIntExtra("com.norrevan.samo.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.norrevan.samo.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("com.norrevan.samo.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra("com.norrevan.samo.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String saveFileName = intent.getStringExtra("com.norrevan.samo.PlaylistManager.extra.FILENAME");
                     // A null name gets past this check, and savePlaylist then reports
                     // ERROR_SAVING.
-                    if ((!"".equals(saveFileName)) && (intent.getBooleanExtra("com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
+                    if ((!"".equals(saveFileName)) && (intent.getBooleanExtra("com.norrevan.samo.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
                         saveAfterExpanding = true;
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -251,11 +251,12 @@ public class Audio422659_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
+                                this.expander.folder = current.folder;
                                 this.expander.baseUrl = current.baseUrl;
                                 this.expander.album = current.album;
                                 this.expander.author = current.author;
                                 this.expander.artwork = current.artwork;
-                                Playlist result = this.expander.expand(files, titles, descriptions, trackTypes);
+                                Playlist.PlaylistExpander result = this.expander.expand(files, titles, descriptions, trackTypes);
                                 expanded = result.build();
                             }
                         }
@@ -269,17 +270,17 @@ public class Audio422659_PlaylistManager extends IntentService {
                     }
                     if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(current);
+                        AudioService.onPlaylistExpanded(expanded);
                         Intent expandedIntent;
                         if (expanded != null) {
                             expandedIntent = new Intent();
-                            expandedIntent.setAction("com.example.audioapp.Audio422659.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            expandedIntent.setAction("com.norrevan.samo.Audio422659.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             expandedIntent.addCategory("android.intent.category.DEFAULT");
                             // The expanded playlist takes the place of the loaded one before
                             // receivers are told.
                             loadedPlaylist = expanded;
-                            expandedIntent.putExtra("com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                            this.broadcastManager.a(expandedIntent);
+                            expandedIntent.putExtra("com.norrevan.samo.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                            this.broadcastManager.sendBroadcast(expandedIntent);
                         }
                         if (saveAfterExpanding == true)
                             savePlaylist(expanded, saveFileName);
@@ -291,12 +292,12 @@ public class Audio422659_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     sendError(null, null);
                 }
-            } else if ("com.example.audioapp.Audio422659.PlaylistManager.action.SAVE".equals(action)) {
+            } else if ("com.norrevan.samo.Audio422659.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 // This saves the current static playlist. If none is loaded, the result is
                 // ERROR_SAVING.
-                savePlaylist(loadedPlaylist, intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.FILENAME"));
-            } else if ("com.example.audioapp.Audio422659.PlaylistManager.action.CANCEL".equals(action));
+                savePlaylist(loadedPlaylist, intent.getStringExtra("com.norrevan.samo.PlaylistManager.extra.FILENAME"));
+            } else if ("com.norrevan.samo.Audio422659.PlaylistManager.action.CANCEL".equals(action));
         }
     }
 
@@ -329,10 +330,10 @@ public class Audio422659_PlaylistManager extends IntentService {
                     }
                     setStatus(PlaylistStatus.SAVED);
                     Intent savedIntent = new Intent();
-                    savedIntent.setAction("com.example.audioapp.Audio422659.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                    savedIntent.setAction("com.norrevan.samo.Audio422659.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     savedIntent.addCategory("android.intent.category.DEFAULT");
-                    savedIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", fileName);
-                    this.broadcastManager.a(savedIntent);
+                    savedIntent.putExtra("com.norrevan.samo.PlaylistManager.extra.FILENAME", fileName);
+                    this.broadcastManager.sendBroadcast(savedIntent);
                 }
                 return;
             }
@@ -348,7 +349,7 @@ public class Audio422659_PlaylistManager extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // CANCEL is handled here on the main thread because onHandleIntent runs queued intents one
         // after another. Handling it here lets it reach the job that is running now.
-        if ((intent != null) && ("com.example.audioapp.Audio422659.PlaylistManager.action.CANCEL".equals(intent.getAction()))) {
+        if ((intent != null) && ("com.norrevan.samo.Audio422659.PlaylistManager.action.CANCEL".equals(intent.getAction()))) {
             // This flag is never reset, so every later LOAD or EXPAND handled by this instance is
             // reported as cancelled.
             this.cancelled = true;

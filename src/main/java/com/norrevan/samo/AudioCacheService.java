@@ -28,7 +28,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 
 	@Override
 	public IBinder onBind(Intent intent) {
-		return new ServiceBinder<>(this);
+		return new LocalBinder<>(this);
 	}
 
 	@SuppressWarnings({"unused", "BooleanMethodIsAlwaysInverted"})
@@ -47,6 +47,8 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		NetworkStatus.init(this);
+		AudioCacheMap.init(this);
 
 		localBroadcast = LocalBroadcastManager.getInstance(this);
 
@@ -952,12 +954,14 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 
 					ret = true;
 
+					// Nothing to download: the count and the notification taken above are given back.
+					onDownloadFinished();
 					return ret;
 				}
 			}
 
 			// When offline nothing is queued and false is returned.
-			if(NetworkUtils.isOnline()) {
+			if(NetworkStatus.isConnected()) {
 				cacheMap.setStatus(url, CacheItem.Status.QUEUED);
 
 				new File(cacheMap.getCacheDirectory()).mkdirs();
@@ -992,6 +996,8 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 			}
 		}
 
+		if(!ret)
+			onDownloadFinished();
 		return ret;
 	}
 
@@ -1001,7 +1007,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 		// Returns true whenever the entry was marked cached, even if the path is empty or the
 		// delete is still running. The outcome arrives as a DELETED or ERROR broadcast.
 		if((cacheMap != null) && (url != null) && (url.length() > 0)) {
-			if(NetworkUtils.isOnline()) {
+			if(NetworkStatus.isConnected()) {
 				if(cacheMap.isCached(url)) {
 					String pathURI = cacheMap.getFilePath(url);
 					if((pathURI != null) && (pathURI.length() > 0)) {
@@ -1075,6 +1081,22 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 
 	void saveCache(String filename) {
 		startSaver(filename, cacheMap);
+	}
+
+	/**
+	 * Called after saveCache(filename): the map stays registered, because the saver reads it from
+	 * there, but its listeners are detached so it no longer reports into this service, and no map
+	 * is current until the next selectCache.
+	 */
+	void closeCache(String filename) {
+		if((filename != null) && (filename.equals(currentFilename))) {
+			if(cacheMap != null) {
+				cacheMap.statusListener = null;
+				cacheMap.deleteListener = null;
+			}
+			cacheMap = null;
+			currentFilename = "";
+		}
 	}
 
 	void loadCache(String filename) {
