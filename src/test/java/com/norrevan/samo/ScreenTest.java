@@ -2,9 +2,14 @@ package com.norrevan.samo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -13,6 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
@@ -36,5 +43,21 @@ public class ScreenTest {
 		assertEquals(3, list.getAdapter().getItemCount());
 		for (int id : new int[]{R.id.play, R.id.pause, R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat})
 			assertNotNull(((ImageView) screen.findViewById(id)).getColorFilter());
+	}
+
+	@Test
+	public void recreationKeepsTheStatusTextAndTheRefreshSpinner() {
+		Services services = new Services().bindable();
+		ActivityController<Audio422659> controller = Robolectric.buildActivity(Audio422659.class).setup();
+		services.deliverAll();
+		// The manager is expanding when the screen is recreated.
+		RuntimeEnvironment.getApplication().getSharedPreferences("com.norrevan.samo.Audio422659.PlaylistManager", 0)
+				.edit().putString("STATUS", "EXPANDING").commit();
+		Bundle state = new Bundle();
+		controller.saveInstanceState(state);
+		assertEquals("No track", state.getString("StatusText"));
+		controller.recreate();
+		MenuItem refresh = shadowOf(controller.get()).getOptionsMenu().findItem(R.id.refresh);
+		assertTrue(MenuItemCompat.isActionViewExpanded(refresh));
 	}
 }
