@@ -1,6 +1,8 @@
 package com.norrevan.samo;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -39,12 +41,18 @@ public class AudioCacheSaver extends IntentService {
 	 */
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		startForeground(R.id.audio_cache_saver_notification,
-			new NotificationCompat.Builder(this, "audio_cache")
-				.setContentTitle(getString(R.string.audio_cache_saving))
-				.setSmallIcon(android.R.drawable.ic_menu_save)
-				.build());
+		startForeground(R.id.audio_cache_saver_notification, savingNotification(this));
 		return super.onStartCommand(intent, flags, startId);
+	}
+
+	/**
+	 * The foreground notification of the services that write cache files.
+	 */
+	static Notification savingNotification(Context context) {
+		return new NotificationCompat.Builder(context, "audio_cache")
+			.setContentTitle(context.getString(R.string.audio_cache_saving))
+			.setSmallIcon(android.R.drawable.ic_menu_save)
+			.build();
 	}
 
 	@Override

@@ -2,7 +2,6 @@ package com.norrevan.samo;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -43,11 +42,7 @@ public class AudioCacheUpdater extends IntentService {
 	 */
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		startForeground(R.id.audio_cache_updater_notification,
-			new NotificationCompat.Builder(this, "audio_cache")
-				.setContentTitle(getString(R.string.audio_cache_saving))
-				.setSmallIcon(android.R.drawable.ic_menu_save)
-				.build());
+		startForeground(R.id.audio_cache_updater_notification, AudioCacheSaver.savingNotification(this));
 		return super.onStartCommand(intent, flags, startId);
 	}
 
