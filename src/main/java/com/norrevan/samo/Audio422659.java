@@ -433,7 +433,8 @@ public class Audio422659 extends AndromoActivity implements TrackListAdapter.Tra
 				}
 			}
 		}
-		return getString(R.string.listening_to, playText);
+		// Empty when there is nothing to name, so callers fall back to the app label.
+		return playText.length() > 0 ? getString(R.string.listening_to, playText) : "";
 	}
 
 	/**
@@ -2573,6 +2574,8 @@ public class Audio422659 extends AndromoActivity implements TrackListAdapter.Tra
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		// The pause blink stops with the screen; binding again in onStart restarts it.
+		resetTitleBlink();
 		// Cached views are dropped and looked up again on next use.
 		trackTitleView = null;
 		seekBar = null;

@@ -71,8 +71,10 @@ public class Audio422659_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else {
-                    // A cancelled or failed load returns null without changing the status, so it
-                    // stays LOADING.
+                    // A failed load ends in ERROR_LOADING. A cancelled one returns null without
+                    // changing the status, and the caller reports it as CANCELLED_LOADING.
+                    if (this.playlistFile.state == Playlist.PlaylistFile.State.FAILED)
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
             } catch (FileNotFoundException e) {
@@ -240,6 +242,7 @@ public class Audio422659_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendError(null, current.id);
+                        return;
                     } else if (current != null) {
                         Resources resources = getResources();
                         expanded = null;
@@ -324,8 +327,11 @@ public class Audio422659_PlaylistManager extends IntentService {
                         throw e;
                     } finally {
                         if (stream != null) {
-                            stream.flush();
-                            stream.close();
+                            try {
+                                stream.flush();
+                            } finally {
+                                stream.close();
+                            }
                         }
                     }
                     setStatus(PlaylistStatus.SAVED);

@@ -621,7 +621,8 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 						Intent errorIntent = new Intent();
 						errorIntent.setAction("com.norrevan.samo.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("com.norrevan.samo.extra.FILE", errorMessage);
+						errorIntent.putExtra("com.norrevan.samo.extra.FILE", fromURI);
+						errorIntent.putExtra("com.norrevan.samo.extra.ERROR_MESSAGE", errorMessage);
 						localBroadcast.sendBroadcast(errorIntent);
 					}
 					else
@@ -1007,33 +1008,31 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 		// Returns true whenever the entry was marked cached, even if the path is empty or the
 		// delete is still running. The outcome arrives as a DELETED or ERROR broadcast.
 		if((cacheMap != null) && (url != null) && (url.length() > 0)) {
-			if(NetworkStatus.isConnected()) {
-				if(cacheMap.isCached(url)) {
-					String pathURI = cacheMap.getFilePath(url);
-					if((pathURI != null) && (pathURI.length() > 0)) {
-						if(new File(pathURI).exists()) {
-							FileRemover remover = new FileRemover(new FileRemover.Callback() {
+			if(cacheMap.isCached(url)) {
+				String pathURI = cacheMap.getFilePath(url);
+				if((pathURI != null) && (pathURI.length() > 0)) {
+					if(new File(pathURI).exists()) {
+						FileRemover remover = new FileRemover(new FileRemover.Callback() {
 
-								@Override
-								public void onComplete(boolean success) {
-									if(success) {
-										cacheMap.setCached(url, false);
-										cacheMap.setStatus(url, CacheItem.Status.READY);
-										broadcastDeleted(url, pathURI);
-									} else
-										broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, pathURI));
-								}
+							@Override
+							public void onComplete(boolean success) {
+								if(success) {
+									cacheMap.setCached(url, false);
+									cacheMap.setStatus(url, CacheItem.Status.READY);
+									broadcastDeleted(url, pathURI);
+								} else
+									broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, pathURI));
+							}
 
-							});
-							remover.execute(pathURI);
-						} else {
-							cacheMap.setCached(url, false);
-							cacheMap.setStatus(url, CacheItem.Status.READY);
-						}
+						});
+						remover.execute(pathURI);
+					} else {
+						cacheMap.setCached(url, false);
+						cacheMap.setStatus(url, CacheItem.Status.READY);
 					}
-
-					ret = true;
 				}
+
+				ret = true;
 			}
 		}
 

@@ -43,13 +43,13 @@ public class FileDownloader extends IntentService {
     private volatile long timestamp;
     
     LocalBroadcastManager broadcastManager;
-    ProgressReporter progressReporter;
+    volatile ProgressReporter progressReporter;
 
     private final class ProgressReporter implements FileDownloadManager.DownloadProgressListener {
     	private String url;
     	private Intent originalIntent;
     	private long totalBytes;
-    	boolean cancelled;
+    	volatile boolean cancelled;
     	
 		ProgressReporter(String url, Intent intent) {
 			this.url = url;
@@ -143,6 +143,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel request was handled in onStartCommand and is no download.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         // Set before the download starts so that onStartCommand can match incoming cancel requests
         // against it.
         this.sourceUrl = intent.getStringExtra(EXTRA_FROM_URI);
@@ -289,7 +293,8 @@ public class FileDownloader extends IntentService {
     	broadcastIntent.setAction(BROADCAST_CANCELLED);
     	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     	if (intent != null) {
-    		broadcastIntent.putExtras(intent.getExtras());
+    		// A cancel-all request may carry no extras at all.
+    		broadcastIntent.putExtras(intent);
     	}
     	
     	broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);

@@ -126,13 +126,13 @@ public class CacheTest {
 		assertEquals(CacheItem.Status.READY, cache.getCacheItem(url).status);
 		assertTrue(shadowOf(cache).isForegroundStopped());
 
-		NetworkInfo online = setNetwork(null);
+		setNetwork(null);
 		services.deliver(cacheIntent("DOWNLOAD", base + "/t2.mp3"));
 		assertFalse(cache.hasEntry(base + "/t2.mp3"));
 		assertNull(shadowOf(app).getNextStartedService());
 		assertTrue(shadowOf(cache).isForegroundStopped());
-		setNetwork(online);
 
+		// Deleting needs no network.
 		services.deliver(cacheIntent("DELETE", url));
 		assertFalse(file.exists());
 		assertFalse(cache.isCached(url));
@@ -237,6 +237,11 @@ public class CacheTest {
 		assertEquals(2, count("FileDownloader.broadcast.CANCELLED"));
 		assertEquals(0, count("FileDownloader.broadcast.DOWNLOADED"));
 		assertFalse(file.exists());
+		// A cancel for all, with no extras at all.
+		downloader.onStartCommand(new Intent(FileDownloader.ACTION_CANCEL, null, app, FileDownloader.class), 0, 5);
+		for (int i = 0; i < 2000 && shadowOf(downloader).getStopSelfId() != 5; i++) Thread.sleep(5);
+		Services.idle();
+		assertEquals("cancel requests are no downloads", 0, count("FileDownloader.broadcast.ERROR"));
 	}
 
 	@Test

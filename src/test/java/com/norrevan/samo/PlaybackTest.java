@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -37,6 +38,7 @@ public class PlaybackTest {
 	private static final int DURATION = 125000;
 	private Application app;
 	private AudioService service;
+	private ActivityController<Audio422659> screen;
 	private Audio422659 activity;
 
 	@Before
@@ -63,7 +65,8 @@ public class PlaybackTest {
 	}
 
 	private void open(Intent intent) {
-		activity = Robolectric.buildActivity(Audio422659.class, intent).setup().get();
+		screen = Robolectric.buildActivity(Audio422659.class, intent).setup();
+		activity = screen.get();
 		idle();
 	}
 
@@ -248,6 +251,14 @@ public class PlaybackTest {
 		click(R.id.stop);
 		idleFor(1500);
 		assertEquals(View.VISIBLE, visibility(R.id.time_current));
+		// Leaving the screen while paused ends the blink.
+		click(R.id.play);
+		click(R.id.pause);
+		screen.pause().stop();
+		for (int tick = 0; tick < 2; tick++) {
+			idleFor(500);
+			assertEquals(View.VISIBLE, visibility(R.id.time_current));
+		}
 	}
 
 	@Test
@@ -290,5 +301,21 @@ public class PlaybackTest {
 		assertEquals(list, service.getPlaylist());
 		assertEquals("C", service.getNowPlayingText());
 		assertEquals(AudioService.State.Playing, service.getState());
+
+		// Another list, which the manager expands from the arrays: played as expanded.
+		service.onStartCommand(new Intent(play).putExtra("com.norrevan.samo.extra.PLAYLIST_ID", "expanded")
+				.putExtra("com.norrevan.samo.extra.TRACK_INDEX", 0), 0, 2);
+		Playlist.PlaylistExpander placeholder = new Playlist.PlaylistExpander("expanded", "Audio");
+		placeholder.folder = expander.folder;
+		Audio422659_PlaylistManager.setLoadedPlaylist(placeholder.build());
+		String extra = "com.norrevan.samo.PlaylistManager.extra.";
+		Robolectric.buildIntentService(Audio422659_PlaylistManager.class).create().get().onHandleIntent(
+				new Intent(Audio422659_PlaylistManager.getActionPrefix() + "action.EXPAND")
+						.putExtra(extra + "FILES_RES_ID", R.array.Audio422659_track_files)
+						.putExtra(extra + "TITLES_RES_ID", R.array.Audio422659_track_titles)
+						.putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Audio422659_track_descriptions)
+						.putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Audio422659_track_types));
+		idle();
+		assertEquals("Low Tone", service.getNowPlayingText());
 	}
 }
