@@ -2,12 +2,12 @@ package com.norrevan.samo;
 
 import android.widget.Toast;
 
-final class Audio422659$19 implements Runnable
+final class TrackInfoFailureToast implements Runnable
 {
 
     final Audio422659 activity;
 
-    Audio422659$19(Audio422659 activity)
+    TrackInfoFailureToast(Audio422659 activity)
     {
         super();
         this.activity = activity;

@@ -1,10 +1,10 @@
 package com.norrevan.samo;
 
-final class Audio422659$18 implements Runnable {
+final class TrackInfoFromItem implements Runnable {
     final Audio422659 activity;
     final AudioItem item;
 
-    Audio422659$18(Audio422659 activity, AudioItem item)
+    TrackInfoFromItem(Audio422659 activity, AudioItem item)
     {
         super();
         this.activity = activity;

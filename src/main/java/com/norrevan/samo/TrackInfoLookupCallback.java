@@ -4,12 +4,12 @@ package com.norrevan.samo;
  * Forwards a finished track-info lookup to the activity and keeps the raw response for error codes
  * -3 and -1.
  */
-final class Audio422659$16 implements TrackInfoLoader.TrackCallback {
+final class TrackInfoLookupCallback implements TrackInfoLoader.TrackCallback {
 
     final Audio422659 activity;
     final AudioItem item;
 
-    Audio422659$16(Audio422659 activity, AudioItem item)
+    TrackInfoLookupCallback(Audio422659 activity, AudioItem item)
     { super();
         this.activity = activity;
         this.item = item;

@@ -1,12 +1,12 @@
 package com.norrevan.samo;
 
-final class Audio422659$17 implements InfoCallback
+final class TrackTagsCallback implements InfoCallback
 {
 
     final Audio422659 activity;
     final AudioItem item;
 
-    Audio422659$17(Audio422659 activity, AudioItem item)
+    TrackTagsCallback(Audio422659 activity, AudioItem item)
     {
         super();
         this.activity = activity;
