@@ -61,8 +61,8 @@ public class Audio422659 extends AndromoActivity implements TrackListAdapter.Tra
 
 	private static boolean
 			flagEnabled = true;
-	private static AndromoActivity.NavigationHelper themeHelper = new AndromoActivity.NavigationHelper();
-	int defaultAccent = -1;
+	private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+	int appLabelRes = -1;
 	private int
 			rotation = -1,
 			toolbarColor;
@@ -73,8 +73,8 @@ public class Audio422659 extends AndromoActivity implements TrackListAdapter.Tra
 	 * -1 means there is no pending permission request and no auto-play track.
 	 */
 	private int
-			pendingPermissionIndex = -1,
-			pendingPermissionType = -1,
+			pendingRingtoneType = -1,
+			pendingTrackIndex = -1,
 			autoPlayTrack = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	protected RecyclerView
@@ -85,7 +85,7 @@ public class Audio422659 extends AndromoActivity implements TrackListAdapter.Tra
 			refreshMenuItem;
 	private boolean
 			autoPlayPending,
-			progressRunning,
+			progressPending,
 			needRefreshAction,
 			retainingConfig,
 			playlistExpandable;
@@ -113,7 +113,7 @@ public class Audio422659 extends AndromoActivity implements TrackListAdapter.Tra
 			alarmEnabled = true,
 			shareEnabled = true,
 			showShareAction = true,
-			titleBlinkVisible = false;
+			timeBlinkVisible = false;
 	private final Handler handler = new Handler();
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
@@ -137,15 +137,15 @@ public class Audio422659 extends AndromoActivity implements TrackListAdapter.Tra
 	private CacheStatusTask cacheStatusTask;
 	private CacheListener pendingCallback;
 	/**
-	 * Each tick flips the visibility of the current-time view. startTitleBlink starts the ticks
-	 * and resetTitleBlink stops them.
+	 * Each tick flips the visibility of the current-time view. startTimeBlink starts the ticks
+	 * and resetTimeBlink stops them.
 	 */
-	private RepeatingTimer titleBlinker = new RepeatingTimer(new Runnable() {
+	private RepeatingTimer timeBlinker = new RepeatingTimer(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
-				currentTimeView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-				titleBlinkVisible = !titleBlinkVisible;
+				currentTimeView.setVisibility(timeBlinkVisible ? View.VISIBLE : View.INVISIBLE);
+				timeBlinkVisible = !timeBlinkVisible;
 			}
 		}
 	});
@@ -160,7 +160,7 @@ public class Audio422659 extends AndromoActivity implements TrackListAdapter.Tra
 			updatePlayerUi();
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				// Paused on this playlist: the time display blinks as the pause cue.
-				if (audioService.getState() == AudioService.State.Paused) startTitleBlink();
+				if (audioService.getState() == AudioService.State.Paused) startTimeBlink();
 			}
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
@@ -294,7 +294,7 @@ public class Audio422659 extends AndromoActivity implements TrackListAdapter.Tra
 					}
 					updatePlayerUi();
 					if (audioService != null && isPlayingCurrentPlaylist()) {
-						if (audioService.getState() == AudioService.State.Paused) startTitleBlink();
+						if (audioService.getState() == AudioService.State.Paused) startTimeBlink();
 					}
 				}
 			} else if ("com.norrevan.samo.Audio422659.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -440,12 +440,12 @@ public class Audio422659 extends AndromoActivity implements TrackListAdapter.Tra
 	/**
 	 * Type numbers 1, 2 and 3 stand for ringtone, notification sound and alarm. The same number is
 	 * used as the permission request code, so onRequestPermissionsResult can tell which type to
-	 * set. Until the flow ends, the type is kept in pendingPermissionIndex and the track index in
-	 * pendingPermissionType. Both return to -1 at the end.
+	 * set. Until the flow ends, the type is kept in pendingRingtoneType and the track index in
+	 * pendingTrackIndex. Both return to -1 at the end.
 	 */
 	private void requestStoragePermission(int ringtoneTypeIndex, int audioItemIndex) {
-		pendingPermissionIndex = ringtoneTypeIndex;
-		pendingPermissionType = audioItemIndex;
+		pendingRingtoneType = ringtoneTypeIndex;
+		pendingTrackIndex = audioItemIndex;
 		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 				PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -458,12 +458,12 @@ public class Audio422659 extends AndromoActivity implements TrackListAdapter.Tra
 										// The request code is the type number saved above.
 										ActivityCompat.requestPermissions(Audio422659.this,
 												new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-												pendingPermissionIndex);
+												pendingRingtoneType);
 										break;
 									case Dialog.BUTTON_NEGATIVE:
 									default:
-										pendingPermissionIndex = -1;
-										pendingPermissionType = -1;
+										pendingRingtoneType = -1;
+										pendingTrackIndex = -1;
 										break;
 								}
 							}
@@ -471,8 +471,8 @@ public class Audio422659 extends AndromoActivity implements TrackListAdapter.Tra
 						new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
-								pendingPermissionIndex = -1;
-								pendingPermissionType = -1;
+								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 							}
 						});
 			} else {
@@ -496,8 +496,8 @@ public class Audio422659 extends AndromoActivity implements TrackListAdapter.Tra
 				default:
 					break;
 			}
-			pendingPermissionIndex = -1;
-			pendingPermissionType = -1;
+			pendingRingtoneType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -507,8 +507,8 @@ public class Audio422659 extends AndromoActivity implements TrackListAdapter.Tra
 	 * permission step.
 	 */
 	private void requestWriteSettingsPermission(int ringtoneTypeIndex, int audioItemIndex) {
-		pendingPermissionIndex = ringtoneTypeIndex;
-		pendingPermissionType = audioItemIndex;
+		pendingRingtoneType = ringtoneTypeIndex;
+		pendingTrackIndex = audioItemIndex;
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -522,8 +522,8 @@ public class Audio422659 extends AndromoActivity implements TrackListAdapter.Tra
 								break;
 							case Dialog.BUTTON_NEGATIVE:
 							default:
-								pendingPermissionIndex = -1;
-								pendingPermissionType = -1;
+								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -531,8 +531,8 @@ public class Audio422659 extends AndromoActivity implements TrackListAdapter.Tra
 				new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
-						pendingPermissionIndex = -1;
-						pendingPermissionType = -1;
+						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 	}
@@ -1184,21 +1184,21 @@ public class Audio422659 extends AndromoActivity implements TrackListAdapter.Tra
 	}
 
 	/**
-	 * If the menu item does not exist yet, the request is kept in progressRunning and replayed by
+	 * If the menu item does not exist yet, the request is kept in progressPending and replayed by
 	 * onCreateOptionsMenu. The flag is also saved as "StartProgressWhenActionReady".
 	 */
 	void showRefreshAction() {
 		if (refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-			progressRunning = false;
+			progressPending = false;
 		} else {
-			progressRunning = true;
+			progressPending = true;
 		}
 	}
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
-		progressRunning = false;
+		progressPending = false;
 	}
 
 	/**
@@ -1267,7 +1267,7 @@ public class Audio422659 extends AndromoActivity implements TrackListAdapter.Tra
 				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				resetTitleBlink();
+				resetTimeBlink();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) adapter.notifyDataSetChanged();
 			}
@@ -1308,9 +1308,9 @@ public class Audio422659 extends AndromoActivity implements TrackListAdapter.Tra
 		startService(saveIntent);
 	}
 
-	private void startTitleBlink() {
-		if (titleBlinker != null) {
-			RepeatingTimer timer = titleBlinker;
+	private void startTimeBlink() {
+		if (timeBlinker != null) {
+			RepeatingTimer timer = timeBlinker;
 			// running prevents a second chain of ticks from being posted.
 			if (!timer.running) {
 				timer.handler.postDelayed(timer.tick, timer.intervalMs);
@@ -1319,10 +1319,10 @@ public class Audio422659 extends AndromoActivity implements TrackListAdapter.Tra
 		}
 	}
 
-	void resetTitleBlink() {
+	void resetTimeBlink() {
 		// Has no effect until currentTimeView has been looked up. It leaves the view visible.
-		if (titleBlinker != null && currentTimeView != null) {
-			RepeatingTimer timer = titleBlinker;
+		if (timeBlinker != null && currentTimeView != null) {
+			RepeatingTimer timer = timeBlinker;
 			timer.handler.removeCallbacks(timer.tick);
 			timer.running = false;
 			currentTimeView.setVisibility(View.VISIBLE);
@@ -1393,7 +1393,7 @@ public class Audio422659 extends AndromoActivity implements TrackListAdapter.Tra
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isParentReachable(this, "material");
+		return navigationHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -1408,12 +1408,12 @@ public class Audio422659 extends AndromoActivity implements TrackListAdapter.Tra
 		if (requestCode == 50) {
 			if (canWriteSettings()) {
 				// Continues the interrupted ringtone flow with the saved type and track index.
-				if (pendingPermissionIndex != -1 && pendingPermissionType != -1) {
-					requestStoragePermission(pendingPermissionIndex, pendingPermissionType);
+				if (pendingRingtoneType != -1 && pendingTrackIndex != -1) {
+					requestStoragePermission(pendingRingtoneType, pendingTrackIndex);
 				}
 			} else {
-				pendingPermissionIndex = -1;
-				pendingPermissionType = -1;
+				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -1569,7 +1569,7 @@ public class Audio422659 extends AndromoActivity implements TrackListAdapter.Tra
 							if (currentTrackItem != null) {
 								String playText = buildNowPlayingText(currentTrackItem);
 								if (playText.length() == 0)
-									playText = getString(R.string.listening_to, AppLabel.getText(this, defaultAccent));
+									playText = getString(R.string.listening_to, AppLabel.getText(this, appLabelRes));
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
 								shareIntent.putExtra(Intent.EXTRA_TEXT, playText);
@@ -1586,10 +1586,10 @@ public class Audio422659 extends AndromoActivity implements TrackListAdapter.Tra
 					return true;
 				case 6:
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(index);
-						if (item1 != null) {
-							item1.type.isLiveStream();
-							pendingTrackItem = item1;
+						AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null) {
+							audioItem.type.isLiveStream();
+							pendingTrackItem = audioItem;
 							// onPrepareDialog(3) reads pendingTrackItem to start the metadata
 							// lookup.
 							showDialog(3);
@@ -1598,17 +1598,17 @@ public class Audio422659 extends AndromoActivity implements TrackListAdapter.Tra
 					return true;
 				case 11:
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(index);
-						if (item1 != null) {
+						AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null) {
 							// Queues a download together with a PendingIntent that will start
 							// playback of this index. That intent carries the playlist id, the
 							// manager prefix, the title and a second PendingIntent that reloads
 							// "Audio422659_playlist.json". Without a bound cache service, the
 							// download request is sent as a start command instead.
-							if (item1.isDownloadable() && !item1.type.isLiveStream()) {
+							if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 								int onStartIntentCode = RequestCodes.next();
 								Playlist onStartPlaylist = playlist;
-								String onStartTitle = item1.title;
+								String onStartTitle = audioItem.title;
 								Intent onStart = new Intent("com.norrevan.samo.audio.action.PLAY", null,
 										this, AudioService.class);
 								onStart.putExtra("com.norrevan.samo.extra.TRACK_INDEX", index);
@@ -1630,7 +1630,7 @@ public class Audio422659 extends AndromoActivity implements TrackListAdapter.Tra
 								if (onStartPendingIntent != null) {
 									if (audioCacheService != null) {
 										audioCacheService.enqueueDownload(
-												item1.uri, false, true, onStartPendingIntent);
+												audioItem.uri, false, true, onStartPendingIntent);
 									} else {
 										Intent downloadIntent = new Intent(
 												"com.norrevan.samo.AudioCache.action.DOWNLOAD", null,
@@ -1638,7 +1638,7 @@ public class Audio422659 extends AndromoActivity implements TrackListAdapter.Tra
 												AudioCacheService.class);
 										downloadIntent.putExtra(
 												"com.norrevan.samo.extra.FROM_URI",
-												item1.uri);
+												audioItem.uri);
 										downloadIntent.putExtra(
 												"com.norrevan.samo.extra.AUTOPLAY", true);
 										downloadIntent.putExtra("com.norrevan.samo.extra.AUTOPLAY_INTENT",
@@ -1659,18 +1659,18 @@ public class Audio422659 extends AndromoActivity implements TrackListAdapter.Tra
 					break;
 				case 12:
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(index);
-						if (item1 != null) {
-							if (item1.isDownloadable() && !item1.type.isLiveStream()) {
+						AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null) {
+							if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 								if (audioCacheService != null) {
-									audioCacheService.download(item1.uri);
+									audioCacheService.download(audioItem.uri);
 								} else {
 									Intent downloadIntent = new Intent(
 											"com.norrevan.samo.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
 									downloadIntent.putExtra(
 											"com.norrevan.samo.extra.FROM_URI",
-											item1.uri);
+											audioItem.uri);
 									downloadIntent.putExtra(
 											"com.norrevan.samo.extra.AUTOPLAY", false);
 									startService(downloadIntent);
@@ -1683,10 +1683,10 @@ public class Audio422659 extends AndromoActivity implements TrackListAdapter.Tra
 					// Cancels only while the item is QUEUED or DOWNLOADING, and only with a bound
 					// cache service. The cache file name and the current time go with the cancel.
 					if (playlist != null && audioCacheService != null) {
-						AudioItem item1 = playlist.getItem(index);
-						if (item1 != null) {
+						AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null) {
 							AudioCacheService cacheService = audioCacheService;
-							String url = item1.uri;
+							String url = audioItem.uri;
 							if (cacheService.cacheMap != null && url != null && url.length() > 0) {
 								CacheItem.Status status = cacheService.cacheMap.getStatus(url);
 								if (status == CacheItem.Status.QUEUED ||
@@ -1722,11 +1722,11 @@ public class Audio422659 extends AndromoActivity implements TrackListAdapter.Tra
 						if (isPlayingTrack) {
 							audioService.retryCount = 0;
 							audioService.setContinuePlayback(false);
-							Intent resumeIntent =
+							Intent pauseIntent =
 									new Intent(
 											audioService.getPauseAction(), null,
 											this, audioService.getClass());
-							startService(resumeIntent);
+							startService(pauseIntent);
 						}
 					}
 					return true;
@@ -1740,11 +1740,11 @@ public class Audio422659 extends AndromoActivity implements TrackListAdapter.Tra
 						if (isPlayingTrack) {
 							audioService.retryCount = 0;
 							audioService.setContinuePlayback(false);
-							Intent pauseIntent =
+							Intent stopIntent =
 									new Intent(
 											audioService.getStopAction(), null,
 											this, audioService.getClass());
-							startService(pauseIntent);
+							startService(stopIntent);
 						}
 					}
 					return true;
@@ -1785,17 +1785,17 @@ public class Audio422659 extends AndromoActivity implements TrackListAdapter.Tra
 					return true;
 				case 19:
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(index);
-						if (item1 != null) {
+						AudioItem audioItem = playlist.getItem(index);
+						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteCache(item1.uri);
+								audioCacheService.deleteCache(audioItem.uri);
 							} else {
 								Intent deleteIntent = new Intent(
 										"com.norrevan.samo.AudioCache.action.DELETE", null,
 										getApplicationContext(), AudioCacheService.class);
 								deleteIntent.putExtra(
 										"com.norrevan.samo.extra.FROM_URI",
-										item1.uri
+										audioItem.uri
 								);
 								startService(deleteIntent);
 							}
@@ -1817,7 +1817,7 @@ public class Audio422659 extends AndromoActivity implements TrackListAdapter.Tra
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
-		boolean scrolledToPlaying = false;
+		boolean gettingTrackInfo = false;
 		setToolbarTitle(R.string.Audio422659_activity_title);
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
@@ -1843,7 +1843,7 @@ public class Audio422659 extends AndromoActivity implements TrackListAdapter.Tra
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (defaultAccent == -1) defaultAccent = AppLabel.resolve(this);
+		if (appLabelRes == -1) appLabelRes = AppLabel.resolve(this);
 		// The keys must match those written in onSaveInstanceState, including "LastBad7Html".
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1851,7 +1851,7 @@ public class Audio422659 extends AndromoActivity implements TrackListAdapter.Tra
 			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			// A track-info lookup in progress counts like an open info dialog when maxAge is
 			// chosen below.
-			if (pendingTrackItem != null) scrolledToPlaying = true;
+			if (pendingTrackItem != null) gettingTrackInfo = true;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1861,7 +1861,7 @@ public class Audio422659 extends AndromoActivity implements TrackListAdapter.Tra
 			trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 			statusText = savedInstanceState.getString("StatusText");
 			if (statusText != null) setTrackTitle(statusText);
-			progressRunning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
@@ -1880,7 +1880,7 @@ public class Audio422659 extends AndromoActivity implements TrackListAdapter.Tra
 				// 24 × 60 × 60 × 1000 = 86400000 ms. With the info dialog open or a lookup
 				// pending, 0 is passed instead.
 				long maxAge = 86400000;                // 24 hours
-				if (showingTrackInfo || scrolledToPlaying) maxAge = 0;
+				if (showingTrackInfo || gettingTrackInfo) maxAge = 0;
 				loadPlaylist(maxAge);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -2018,7 +2018,7 @@ public class Audio422659 extends AndromoActivity implements TrackListAdapter.Tra
 		// the menu existed is replayed here.
 		if (needRefreshAction) {
 			refreshMenuItem = menu.findItem(R.id.refresh);
-			if (progressRunning) showRefreshAction();
+			if (progressPending) showRefreshAction();
 		} else {
 			refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
@@ -2075,7 +2075,7 @@ public class Audio422659 extends AndromoActivity implements TrackListAdapter.Tra
 					playText = buildNowPlayingText(currentTrackItem);
 				}
 				if (playText.length() == 0)
-					playText = getString(R.string.listening_to, AppLabel.getText(this, defaultAccent));
+					playText = getString(R.string.listening_to, AppLabel.getText(this, appLabelRes));
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra(Intent.EXTRA_TEXT, playText);
@@ -2250,7 +2250,7 @@ public class Audio422659 extends AndromoActivity implements TrackListAdapter.Tra
 					// is shown without stream data.
 					if (isNewHtml(item.uri)) {
 						pendingTrackItem = item;
-						MetadataListener downloader = new MetadataListener() {
+						MetadataListener listener = new MetadataListener() {
 							@Override
 							public String getBadHTML() {
 								return lastBadHtml;
@@ -2273,7 +2273,7 @@ public class Audio422659 extends AndromoActivity implements TrackListAdapter.Tra
 							}
 
 						};
-						StreamMetadataTask streamTask = new StreamMetadataTask(downloader);
+						StreamMetadataTask streamTask = new StreamMetadataTask(listener);
 						trackInfoTask = streamTask;
 						streamTask.execute(new String[]{item.uri});
 					} else {
@@ -2281,7 +2281,7 @@ public class Audio422659 extends AndromoActivity implements TrackListAdapter.Tra
 					}
 				} else {
 					pendingTrackItem = item;
-					MetadataListener downloader = new MetadataListener() {
+					MetadataListener listener = new MetadataListener() {
 						@Override
 						public String getBadHTML() {
 							return lastBadHtml;
@@ -2303,7 +2303,7 @@ public class Audio422659 extends AndromoActivity implements TrackListAdapter.Tra
 
 					};
 					if (item.isAsset()) {
-						AssetMetadataTask assetTask = new AssetMetadataTask(downloader);
+						AssetMetadataTask assetTask = new AssetMetadataTask(listener);
 						trackInfoTask = assetTask;
 						try {
 							String originalUrl = item.uri;
@@ -2332,7 +2332,7 @@ public class Audio422659 extends AndromoActivity implements TrackListAdapter.Tra
 							});
 						}
 					} else {
-						RemoteMetadataTask remoteTask = new RemoteMetadataTask(downloader);
+						RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
 						trackInfoTask = remoteTask;
 						remoteTask.execute(new String[]{item.uri});
 					}
@@ -2392,7 +2392,7 @@ public class Audio422659 extends AndromoActivity implements TrackListAdapter.Tra
 	public void onRequestPermissionsResult(int requestCode,
 										   String permissions[],
 										   int[] grantResults) {
-		// Codes 1-3 come from requestStoragePermission, and pendingPermissionType holds the track
+		// Codes 1-3 come from requestStoragePermission, and pendingTrackIndex holds the track
 		// index. Both pending fields are cleared after every result, granted or not, including
 		// codes passed to super.
 		switch (requestCode) {
@@ -2402,15 +2402,15 @@ public class Audio422659 extends AndromoActivity implements TrackListAdapter.Tra
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					switch (requestCode) {
 						case 1:
-							setRingtone(pendingPermissionType,
+							setRingtone(pendingTrackIndex,
 									RingtoneManager.TYPE_RINGTONE);
 							break;
 						case 2:
-							setRingtone(pendingPermissionType,
+							setRingtone(pendingTrackIndex,
 									RingtoneManager.TYPE_NOTIFICATION);
 							break;
 						case 3:
-							setRingtone(pendingPermissionType,
+							setRingtone(pendingTrackIndex,
 									RingtoneManager.TYPE_ALARM);
 							break;
 						default:
@@ -2423,8 +2423,8 @@ public class Audio422659 extends AndromoActivity implements TrackListAdapter.Tra
 				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 				break;
 		}
-		pendingPermissionIndex = -1;
-		pendingPermissionType = -1;
+		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -2481,7 +2481,7 @@ public class Audio422659 extends AndromoActivity implements TrackListAdapter.Tra
 		savedInstanceState.putString("TrackInfoYear", trackInfoYear);
 		savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
-		savedInstanceState.putBoolean("StartProgressWhenActionReady", progressRunning);
+		savedInstanceState.putBoolean("StartProgressWhenActionReady", progressPending);
 		savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
 		savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		savedInstanceState.putString("StatusText", statusText);
@@ -2575,7 +2575,7 @@ public class Audio422659 extends AndromoActivity implements TrackListAdapter.Tra
 			playlistManagerReceiver = null;
 		}
 		// The pause blink stops with the screen; binding again in onStart restarts it.
-		resetTitleBlink();
+		resetTimeBlink();
 		// Cached views are dropped and looked up again on next use.
 		trackTitleView = null;
 		seekBar = null;
@@ -2639,10 +2639,10 @@ public class Audio422659 extends AndromoActivity implements TrackListAdapter.Tra
 							String fileUri = item.uri;
 							boolean playingCurrentTrack = false;
 							if (currentItem != null && item.uri != null && currentItem.uri != null) {
-								String currentFileUriLowerCase = AudioItem.normalizeUri(item.uri);
-								String previousFileUriLowerCase = AudioItem.normalizeUri(currentItem.uri);
+								String itemUri = AudioItem.normalizeUri(item.uri);
+								String currentUri = AudioItem.normalizeUri(currentItem.uri);
 								// Uris are compared after normalizeUri and ignoring case.
-								playingCurrentTrack = currentFileUriLowerCase.equalsIgnoreCase(previousFileUriLowerCase);
+								playingCurrentTrack = itemUri.equalsIgnoreCase(currentUri);
 							}
 							if (activity.audioCacheService.hasEntry(fileUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileUri);
@@ -2775,25 +2775,25 @@ public class Audio422659 extends AndromoActivity implements TrackListAdapter.Tra
 					case Preparing:
 						if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
-						resetTitleBlink();
+						resetTimeBlink();
 						if (seekBar != null) seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
 						break;
 					case Playing:
 						updatePlayerUi();
 						updatePlayPauseButtons(true);
-						resetTitleBlink();
+						resetTimeBlink();
 						break;
 					case Paused:
 						updatePlayPauseButtons(false);
-						startTitleBlink();
+						startTimeBlink();
 						break;
 					case Stopped:
 						if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
 						if (seekBar != null) seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
 						updatePlayPauseButtons(false);
-						resetTitleBlink();
+						resetTimeBlink();
 						// Stopped blanks the title unless it already reads no_track.
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							setTrackTitle("");

@@ -19,7 +19,7 @@ final class TrackInfoFromItem implements Runnable {
     public final void run()
     {
         activity.removeDialog(3);
-        activity.resetTitleBlink();
+        activity.resetTimeBlink();
         activity.showRefreshAction();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";

@@ -20,7 +20,7 @@ final class TrackTagsCallback implements InfoCallback
     public final void onInfo(TrackInfo info)
     {
         activity.removeDialog(3);
-        activity.resetTitleBlink();
+        activity.resetTimeBlink();
         activity.trackInfoTitle = item.title;
         // A null info clears artist, album and year so values from the previously shown track do
         // not remain.
