@@ -1761,14 +1761,14 @@ public class Audio422659 extends AndromoActivity implements TrackListAdapter.Tra
 							audioService.setContinuePlayback(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(
+								audioCacheService.setProgress(
 										playlist.getItemUri(index),
 										0
 								);
 							}
 							restart = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setProgress2(
+							audioCacheService.setProgress(
 									playlist.getItemUri(index),
 									0
 							);

@@ -22,7 +22,7 @@ interface AudioCacheCallbacks {
 
 	void setItemStatus(String url, CacheItem.Status status);
 
-	void setProgress2(String url, int progress);
+	void setProgress(String url, int progress);
 
 	boolean download(String url);
 

@@ -216,7 +216,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 		return START_NOT_STICKY;
 	}
 
-	private AudioCacheMap.DeleteListener cacheListener = new AudioCacheMap.DeleteListener() {
+	private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
 
 		@Override
 		public final void onDeleted(String key, String path, boolean success) {
@@ -228,7 +228,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 
 	};
 	/**
-	 * Field initialisers run in source order, so cacheListener above is already set when this map
+	 * Field initialisers run in source order, so deleteListener above is already set when this map
 	 * is built, but statusListener further down is still null; onCreate attaches it.
 	 */
 	AudioCacheMap cacheMap = createCacheMap();
@@ -256,7 +256,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 	private static Map<String, AudioCacheMap> cacheMaps;
 
 	private AudioCacheMap createCacheMap() {
-		return new AudioCacheMap(cacheListener);
+		return new AudioCacheMap(deleteListener);
 	}
 
 	static boolean wasNotFound(Context context, String key) {
@@ -367,7 +367,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 			AudioCacheMap map = AudioCacheService.getCacheMap(fileName);
 			if(map != null) {
 				if(map != null) {
-					map.deleteListener = cacheListener;
+					map.deleteListener = deleteListener;
 					map.statusListener = statusListener;
 					// Entries of the active map are merged into the loaded one, which then
 					// replaces it under the current file name.
@@ -867,7 +867,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 			cacheMap.setCached(url, cached);
 	}
 
-	public void setProgress2(String url, int progress) {
+	public void setProgress(String url, int progress) {
 		if(cacheMap != null)
 			cacheMap.setProgress(url, progress);
 	}
@@ -1051,7 +1051,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 
 			loadCache(filename);
 		} else {
-			newCacheMap.deleteListener = cacheListener;
+			newCacheMap.deleteListener = deleteListener;
 			newCacheMap.statusListener = statusListener;
 
 			if((copyToBeforeReplace) &&

@@ -109,7 +109,7 @@ public class FileDownloader extends IntentService {
                 // either side is 0.
                 long timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
                 
-                boolean matchingFlag = true;
+                boolean timestampMatches = true;
                 
                 if (timestamp != 0
                     && this.timestamp != 0)
@@ -118,14 +118,14 @@ public class FileDownloader extends IntentService {
                 	// timestamp is 200, a cancel at 100 does nothing, while one at 200 or 300
                 	// applies.
                 	if (timestamp < this.timestamp) {
-                		matchingFlag = false;
+                		timestampMatches = false;
                 	}
                 }
                 
                 // A null URL cancels whatever is running, and an empty URL never matches anything.
                 if (fromUri == null ||
                     (fromUri.length() > 0 && fromUri.equals(this.sourceUrl)
-                     && matchingFlag))
+                     && timestampMatches))
                 {
                 	this.cancelled = true;
                 	if (this.progressReporter != null) {

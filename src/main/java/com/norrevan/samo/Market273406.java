@@ -9,10 +9,10 @@ public class Market273406 {
 		Context appContext = context.getApplicationContext();
 		String subUrl = appContext.getResources().getString(R.string.Market273406_sublink);
 		if (MarketLinks.isAmazonMarket()) {
-			String title = MarketLinks.getAmazonPath(subUrl);
+			String amazonPath = MarketLinks.getAmazonPath(subUrl);
 			// An empty Amazon path shows a toast instead of opening a link.
-			if (title.length() > 0) {
-				MarketLinks.openMarketLink(context, "amzn://apps/" + title, "http://www.amazon.com/gp/mas/dl/" + title);
+			if (amazonPath.length() > 0) {
+				MarketLinks.openMarketLink(context, "amzn://apps/" + amazonPath, "http://www.amazon.com/gp/mas/dl/" + amazonPath);
 			} else {
 				Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
 			}

@@ -273,7 +273,7 @@ public class CacheTest {
 		assertEquals(urls[2], cancel.getStringExtra(P + "extra.FROM_URI"));
 		assertEquals("audio_cache.dat", cancel.getStringExtra(P + "extra.AUDIO_CACHE_FILENAME"));
 
-		cache.setProgress2(urls[0], 7);
+		cache.setProgress(urls[0], 7);
 		menu(controller.get(), 18, 0);
 		assertEquals(0, cache.getCacheItem(urls[0]).progress);
 		String path = cache.getCachePath(urls[0]);
