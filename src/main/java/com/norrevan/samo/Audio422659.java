@@ -207,35 +207,33 @@ public class Audio422659 extends AndromoActivity implements TrackListAdapter.Tra
 			LocalBinder binder = (LocalBinder) iBinder;
 			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
-			AudioCacheService cacheService = audioCacheService;
 			// The literal's length is always above zero, so this block always runs.
 			if ("audio_cache.dat".length() > 0) {
 				// If another cache file is open, it is saved and closed before the switch so its
 				// entries are written first.
-				if (cacheService.cacheMap != null) {
-					if (!"audio_cache.dat".equals(cacheService.currentFilename)) {
-						if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
-							cacheService.selectCache("audio_cache.dat", true);
+				if (audioCacheService.cacheMap != null) {
+					if (!"audio_cache.dat".equals(audioCacheService.currentFilename)) {
+						if (audioCacheService.currentFilename == null || audioCacheService.currentFilename.length() <= 0) {
+							audioCacheService.selectCache("audio_cache.dat", true);
 						} else {
-							cacheService.saveCache(cacheService.currentFilename);
-							cacheService.closeCache(cacheService.currentFilename);
-							cacheService.selectCache("audio_cache.dat", false);
+							audioCacheService.saveCache(audioCacheService.currentFilename);
+							audioCacheService.closeCache(audioCacheService.currentFilename);
+							audioCacheService.selectCache("audio_cache.dat", false);
 						}
 					}
 				} else {
-					cacheService.selectCache("audio_cache.dat", false);
+					audioCacheService.selectCache("audio_cache.dat", false);
 				}
 			}
-			AudioCacheService mergeService = audioCacheService;
 			// The merge is skipped when the file has already been merged, or when
 			// "Audio422659_cache.dat" is itself the open cache. The loader gets the file name with
 			// the MERGE_AND_DELETE extra set to true.
-			if ("Audio422659_cache.dat".length() > 0 && !AudioCacheService.wasNotFound(mergeService, "Audio422659_cache.dat")
-					&& !"Audio422659_cache.dat".equals(mergeService.currentFilename)) {
-				Intent mergeIntent = new Intent(mergeService, AudioCacheLoader.class);
+			if ("Audio422659_cache.dat".length() > 0 && !AudioCacheService.wasNotFound(audioCacheService, "Audio422659_cache.dat")
+					&& !"Audio422659_cache.dat".equals(audioCacheService.currentFilename)) {
+				Intent mergeIntent = new Intent(audioCacheService, AudioCacheLoader.class);
 				mergeIntent.putExtra("com.norrevan.samo.extra.FILENAME", "Audio422659_cache.dat");
 				mergeIntent.putExtra("com.norrevan.samo.extra.MERGE_AND_DELETE", true);
-				mergeService.startService(mergeIntent);
+				audioCacheService.startService(mergeIntent);
 			}
 			cacheStatusTask = new CacheStatusTask();
 			cacheStatusTask.activity = Audio422659.this;
@@ -987,13 +985,6 @@ public class Audio422659 extends AndromoActivity implements TrackListAdapter.Tra
 	}
 
 	/**
-	 * Returns "audio_event".
-	 */
-	private static String analyticsEventName() {
-		return "Audio".toLowerCase() + "_event";
-	}
-
-	/**
 	 * Throws IllegalArgumentException for anything besides the three RingtoneManager types.
 	 */
 	private String getRingtoneTypeName(int type) {
@@ -1310,11 +1301,10 @@ public class Audio422659 extends AndromoActivity implements TrackListAdapter.Tra
 
 	private void startTimeBlink() {
 		if (timeBlinker != null) {
-			RepeatingTimer timer = timeBlinker;
 			// running prevents a second chain of ticks from being posted.
-			if (!timer.running) {
-				timer.handler.postDelayed(timer.tick, timer.intervalMs);
-				timer.running = true;
+			if (!timeBlinker.running) {
+				timeBlinker.handler.postDelayed(timeBlinker.tick, timeBlinker.intervalMs);
+				timeBlinker.running = true;
 			}
 		}
 	}
@@ -1322,9 +1312,8 @@ public class Audio422659 extends AndromoActivity implements TrackListAdapter.Tra
 	void resetTimeBlink() {
 		// Has no effect until currentTimeView has been looked up. It leaves the view visible.
 		if (timeBlinker != null && currentTimeView != null) {
-			RepeatingTimer timer = timeBlinker;
-			timer.handler.removeCallbacks(timer.tick);
-			timer.running = false;
+			timeBlinker.handler.removeCallbacks(timeBlinker.tick);
+			timeBlinker.running = false;
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1334,8 +1323,6 @@ public class Audio422659 extends AndromoActivity implements TrackListAdapter.Tra
 		// A negative index is ignored.
 		if (trackIndex < 0) return;
 		playTrack(trackIndex);
-		String eventName = analyticsEventName();
-		String label = getActivityTitleForAnalytics();
 	}
 
 	@Override
@@ -1438,8 +1425,6 @@ public class Audio422659 extends AndromoActivity implements TrackListAdapter.Tra
 						playlist != null ? playlist.getCurrentIndex() : 0);
 				playIntent.putExtra("com.norrevan.samo.extra.PLAYER_TYPE", 0);
 				startService(playIntent);
-				String tracker = analyticsEventName();
-				String label = getActivityTitleForAnalytics();
 			}
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
@@ -1588,7 +1573,6 @@ public class Audio422659 extends AndromoActivity implements TrackListAdapter.Tra
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
-							audioItem.type.isLiveStream();
 							pendingTrackItem = audioItem;
 							// onPrepareDialog(3) reads pendingTrackItem to start the metadata
 							// lookup.
@@ -1685,23 +1669,22 @@ public class Audio422659 extends AndromoActivity implements TrackListAdapter.Tra
 					if (playlist != null && audioCacheService != null) {
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
-							AudioCacheService cacheService = audioCacheService;
 							String url = audioItem.uri;
-							if (cacheService.cacheMap != null && url != null && url.length() > 0) {
-								CacheItem.Status status = cacheService.cacheMap.getStatus(url);
+							if (audioCacheService.cacheMap != null && url != null && url.length() > 0) {
+								CacheItem.Status status = audioCacheService.cacheMap.getStatus(url);
 								if (status == CacheItem.Status.QUEUED ||
 										status == CacheItem.Status.DOWNLOADING) {
 									Intent intent = new Intent(
 											"com.norrevan.samo.FileDownloader.action.CANCEL", null,
-											cacheService.getApplicationContext(), FileDownloader.class);
+											audioCacheService.getApplicationContext(), FileDownloader.class);
 									intent.putExtra(
 											"com.norrevan.samo.extra.FROM_URI",
 											url);
 									intent.putExtra("com.norrevan.samo.extra.TIMESTAMP",
 											System.currentTimeMillis());
 									intent.putExtra("com.norrevan.samo.extra.AUDIO_CACHE_FILENAME",
-											cacheService.currentFilename);
-									cacheService.startService(intent);
+											audioCacheService.currentFilename);
+									audioCacheService.startService(intent);
 								}
 							}
 						}
@@ -1805,8 +1788,6 @@ public class Audio422659 extends AndromoActivity implements TrackListAdapter.Tra
 				default:
 					return super.onContextItemSelected(item);
 			}
-			String tracker = analyticsEventName();
-			String label = getActivityTitleForAnalytics();
 			return true;
 		}
 
@@ -1869,7 +1850,6 @@ public class Audio422659 extends AndromoActivity implements TrackListAdapter.Tra
 		if (initialIntent != null) {
 			// -1 means there is no auto-play track.
 			autoPlayTrack = initialIntent.getIntExtra("AutoPlayTrack", -1);
-			initialIntent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayPending = false;
 		// While the manager is busy, no second load is started; its broadcasts deliver the result.
@@ -2086,8 +2066,6 @@ public class Audio422659 extends AndromoActivity implements TrackListAdapter.Tra
 				// when PLAYLIST_EXPANDED arrives.
 				savePlaybackState();
 				expandPlaylist();
-				String tracker = analyticsEventName();
-				String label = getActivityTitleForAnalytics();
 				break;
 			case R.id.stop:
 				if (audioService != null) {
@@ -2734,8 +2712,6 @@ public class Audio422659 extends AndromoActivity implements TrackListAdapter.Tra
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService cacheService = activity.audioCacheService;
 			}
 			return new Boolean(modified);
 		}
@@ -2767,7 +2743,6 @@ public class Audio422659 extends AndromoActivity implements TrackListAdapter.Tra
 			if (!isPlayingCurrentPlaylist()) return;
 			if ("com.norrevan.samo.broadcast.STATE_CHANGED".equals(action)) {
 				String stateText = intent.getStringExtra("com.norrevan.samo.extra.STATE");
-				intent.getIntExtra("com.norrevan.samo.extra.PLAYER_TYPE", 0);
 				// valueOf throws on missing or unknown state text; null gives a
 				// NullPointerException.
 				AudioService.State newState = AudioService.State.valueOf(stateText);

@@ -259,8 +259,7 @@ public class Audio422659_PlaylistManager extends IntentService {
                                 this.expander.album = current.album;
                                 this.expander.author = current.author;
                                 this.expander.artwork = current.artwork;
-                                Playlist.PlaylistExpander result = this.expander.expand(files, titles, descriptions, trackTypes);
-                                expanded = result.build();
+                                expanded = this.expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

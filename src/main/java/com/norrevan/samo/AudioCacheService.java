@@ -327,7 +327,6 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 
 	private void saveIfChanged() {
 		if(isDirty()) {
-			long currentTimeMS = System.currentTimeMillis();
 			startSaver(currentFilename, cacheMap);
 		}
 	}
@@ -715,9 +714,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks {
 							broadcastLoaded(fileName);
 						}
 					} else if(fileName.equals(currentFilename)) {
-						boolean toDownload = true;
-
-						selectCache(fileName, toDownload);
+						selectCache(fileName, true);
 
 						if(fileName.equals(pendingFilename))
 							pendingFilename = "";
