@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -512,7 +513,7 @@ public class Audio422659 extends AndromoActivity implements TrackListAdapter.Tra
 					public void onClick(DialogInterface dialog, int which) {
 						switch (which) {
 							case Dialog.BUTTON_POSITIVE:
-								Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+								Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 								// The "package:" URI points the settings screen at this app's own
 								// entry.
 								settingsIntent.setData(Uri.parse("package:com.norrevan.samo"));
@@ -1042,7 +1043,7 @@ public class Audio422659 extends AndromoActivity implements TrackListAdapter.Tra
 			TrackListAdapter recyclerViewAdapter = (TrackListAdapter) recyclerView.getAdapter();
 			if (recyclerViewAdapter != null) recyclerViewAdapter.setPlaylist(playlist);
 		}
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 		if (preferences != null) {
 			int listIndex = preferences.getInt("listIndex", 0);
 			if (layoutManager != null) layoutManager.scrollToPosition(listIndex);
@@ -1069,7 +1070,7 @@ public class Audio422659 extends AndromoActivity implements TrackListAdapter.Tra
 	}
 
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.norrevan.samo.AudioActivity", 0);
+		return getSharedPreferences("com.norrevan.samo.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
@@ -1133,7 +1134,7 @@ public class Audio422659 extends AndromoActivity implements TrackListAdapter.Tra
 		if (layoutManager != null) {
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 			if (listIndex == RecyclerView.NO_POSITION) listIndex = 0;
-			SharedPreferences store = getPreferences(0);
+			SharedPreferences store = getPreferences(MODE_PRIVATE);
 			if (store != null) {
 				SharedPreferences.Editor editor = store.edit();
 				if (editor != null) {
@@ -1857,9 +1858,8 @@ public class Audio422659 extends AndromoActivity implements TrackListAdapter.Tra
 			playlistExpandable = Playlist.isExpandable(this);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// 24 × 60 × 60 × 1000 = 86400000 ms. With the info dialog open or a lookup
-				// pending, 0 is passed instead.
-				long maxAge = 86400000;                // 24 hours
+				// A day. With the info dialog open or a lookup pending, 0 is passed instead.
+				long maxAge = DateUtils.DAY_IN_MILLIS;
 				if (showingTrackInfo || gettingTrackInfo) maxAge = 0;
 				loadPlaylist(maxAge);
 			} else {
@@ -2416,7 +2416,7 @@ public class Audio422659 extends AndromoActivity implements TrackListAdapter.Tra
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);                // 24 hours
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -42,8 +43,7 @@ public class Audio422659_PlaylistManager extends IntentService {
     static Intent createLoadIntent(Context context, String fileName) {
         Intent intent = new Intent("com.norrevan.samo.Audio422659.PlaylistManager.action.LOAD", null, context, Audio422659_PlaylistManager.class);
         intent.putExtra("com.norrevan.samo.PlaylistManager.extra.FILENAME", fileName);
-        // A max age of 0 turns off the staleness check. A missing extra defaults to 86400000 ms,
-        // which is 24 hours.
+        // A max age of 0 turns off the staleness check. A missing extra defaults to a day.
         intent.putExtra("com.norrevan.samo.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
@@ -89,7 +89,7 @@ public class Audio422659_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper contextWrapper)
     {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = contextWrapper.getSharedPreferences("com.norrevan.samo.Audio422659.PlaylistManager", 0);
+        SharedPreferences preferences = contextWrapper.getSharedPreferences("com.norrevan.samo.Audio422659.PlaylistManager", MODE_PRIVATE);
         if ((preferences != null) && (preferences.contains("STATUS")))
             result = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         return result;
@@ -109,7 +109,7 @@ public class Audio422659_PlaylistManager extends IntentService {
         // commit writes synchronously, so readStatus in other components sees the new status as
         // soon as this returns.
         this.status = newStatus;
-        SharedPreferences preferences = getSharedPreferences("com.norrevan.samo.Audio422659.PlaylistManager", 0);
+        SharedPreferences preferences = getSharedPreferences("com.norrevan.samo.Audio422659.PlaylistManager", MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -123,7 +123,7 @@ public class Audio422659_PlaylistManager extends IntentService {
     {
         Intent intent = new Intent();
         intent.setAction("com.norrevan.samo.Audio422659.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The current status is sent along, so callers must call setStatus before sendError. Null
         // arguments are left out of the intent.
         intent.putExtra("com.norrevan.samo.PlaylistManager.extra.STATUS", this.status.name());
@@ -181,7 +181,7 @@ public class Audio422659_PlaylistManager extends IntentService {
             if ("com.norrevan.samo.Audio422659.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String fileName = intent.getStringExtra("com.norrevan.samo.PlaylistManager.extra.FILENAME");
-                long maxAgeMillis = intent.getLongExtra("com.norrevan.samo.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAgeMillis = intent.getLongExtra("com.norrevan.samo.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 // A null or empty file name fails straight away with ERROR_LOADING.
                 if ((fileName != null) && (!"".equals(fileName))) {
                     Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
@@ -192,7 +192,7 @@ public class Audio422659_PlaylistManager extends IntentService {
                             Intent loadedIntent = new Intent();
                             if (playlist != null) {
                                 loadedIntent.setAction("com.norrevan.samo.Audio422659.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                loadedIntent.addCategory("android.intent.category.DEFAULT");
+                                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // The static playlist is set before the broadcast so receivers
                                 // calling getLoadedPlaylist get the new one.
                                 loadedPlaylist = playlist;
@@ -203,7 +203,7 @@ public class Audio422659_PlaylistManager extends IntentService {
                         } else {
                             Intent notLoadedIntent = new Intent();
                             notLoadedIntent.setAction("com.norrevan.samo.Audio422659.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                            notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status here says why nothing was loaded: STALE, NOT_FOUND or
                             // ERROR_LOADING.
                             notLoadedIntent.putExtra("com.norrevan.samo.PlaylistManager.extra.STATUS", this.status.name());
@@ -277,7 +277,7 @@ public class Audio422659_PlaylistManager extends IntentService {
                         if (expanded != null) {
                             expandedIntent = new Intent();
                             expandedIntent.setAction("com.norrevan.samo.Audio422659.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            expandedIntent.addCategory("android.intent.category.DEFAULT");
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The expanded playlist takes the place of the loaded one before
                             // receivers are told.
                             loadedPlaylist = expanded;
@@ -314,9 +314,8 @@ public class Audio422659_PlaylistManager extends IntentService {
                     try {
                         Playlist.PlaylistFile file = this.playlistFile;
                         file.state = Playlist.PlaylistFile.State.RUNNING;
-                        // Mode 0 is MODE_PRIVATE, which replaces any existing file with the same
-                        // name.
-                        stream = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, 0)));
+                        // MODE_PRIVATE replaces any existing file with the same name.
+                        stream = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, MODE_PRIVATE)));
                         file.write(stream);
                         file.state = Playlist.PlaylistFile.State.DONE;
                     } catch (IOException e) {
@@ -336,7 +335,7 @@ public class Audio422659_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.SAVED);
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.norrevan.samo.Audio422659.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                    savedIntent.addCategory("android.intent.category.DEFAULT");
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra("com.norrevan.samo.PlaylistManager.extra.FILENAME", fileName);
                     this.broadcastManager.sendBroadcast(savedIntent);
                 }

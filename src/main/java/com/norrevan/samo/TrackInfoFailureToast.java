@@ -16,8 +16,7 @@ final class TrackInfoFailureToast implements Runnable
     @Override
     public final void run()
     {
-        // The toast uses duration 1, Toast.LENGTH_LONG.
         activity.removeDialog(3);
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
