@@ -348,7 +348,7 @@ public class Audio422659 extends AndromoActivity implements TrackListAdapter.Tra
 	 * parentheses, comma-separated in that order. For example, title "T", album "A" and artist "R"
 	 * give "T (A, R)", and year "Y" with artist "R" only gives "T (Y, R)". Remote tracks add a
 	 * space and the uri. Without a title the uri alone is used, or an empty string if that is
-	 * empty too. The result always goes through R.string.listening_to.
+	 * empty too. A text that is not empty goes through R.string.listening_to.
 	 */
 	private String buildNowPlayingText(AudioItem currentTrackItem) {
 		String playText = "";
@@ -364,71 +364,34 @@ public class Audio422659 extends AndromoActivity implements TrackListAdapter.Tra
 						hasYear = year != null && year.length() > 0,
 						hasArtist = artist != null && artist.length() > 0;
 				if (hasAlbum || hasYear || hasArtist) {
-					title = new StringBuilder()
-							.append(title)
-							.append(" (")
-							.toString();
+					title += " (";
 					if (hasAlbum) {
-						title = new StringBuilder()
-								.append(title)
-								.append(album)
-								.toString();
+						title += album;
 						if (hasYear) {
-							title = new StringBuilder()
-									.append(title)
-									.append(", ")
-									.append(year)
-									.toString();
+							title += ", " + year;
 						}
 						if (hasArtist) {
-							title = new StringBuilder()
-									.append(title)
-									.append(", ")
-									.append(artist)
-									.toString();
+							title += ", " + artist;
 						}
 					} else if (hasYear) {
-						title = new StringBuilder()
-								.append(title)
-								.append(year)
-								.toString();
+						title += year;
 						if (hasArtist) {
-							title = new StringBuilder()
-									.append(title)
-									.append(", ")
-									.toString();
-							title = new StringBuilder()
-									.append(title)
-									.append(artist)
-									.toString();
+							title += ", " + artist;
 						}
 					} else if (hasArtist) {
-						title = new StringBuilder()
-								.append(title)
-								.append(artist)
-								.toString();
+						title += artist;
 					}
-					title = new StringBuilder()
-							.append(title)
-							.append(")")
-							.toString();
+					title += ")";
 				}
 				if (currentTrackItem.isRemote()) {
-					String shoutcast = currentTrackItem.uri;
-					if (title.length() > 0) title = new StringBuilder()
-							.append(title)
-							.append(" ")
-							.toString();
-					title = new StringBuilder()
-							.append(title)
-							.append(shoutcast)
-							.toString();
+					if (title.length() > 0) title += " ";
+					title += currentTrackItem.uri;
 				}
 				playText = title;
 			} else {
-				String fileName = currentTrackItem.uri;
-				if (fileName != null && fileName.length() > 0) {
-					playText = currentTrackItem.uri;
+				String uri = currentTrackItem.uri;
+				if (uri != null && uri.length() > 0) {
+					playText = uri;
 				}
 			}
 		}
@@ -2041,14 +2004,8 @@ public class Audio422659 extends AndromoActivity implements TrackListAdapter.Tra
 					}
 					AudioItem nowPlayingItem = audioService.getCurrentItem();
 					if (nowPlayingItem != null && nowPlayingItem.isRemote()) {
-						if (playText.length() > 0) playText = new StringBuilder()
-								.append(playText)
-								.append(" ")
-								.toString();
-						playText = new StringBuilder()
-								.append(playText)
-								.append(nowPlayingItem.uri)
-								.toString();
+						if (playText.length() > 0) playText += " ";
+						playText += nowPlayingItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					AudioItem currentTrackItem = playlist.getCurrentItem();
