@@ -67,7 +67,7 @@ public class Audio422659_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = new Playlist(this.playlistFile, this, (byte)0);
+                    playlist = new Playlist(this.playlistFile, this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else {

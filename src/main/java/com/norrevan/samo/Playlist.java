@@ -64,7 +64,7 @@ public class Playlist {
 	/**
 	 * The list that file loaded.
 	 */
-	Playlist(PlaylistFile file, Context context, byte flags) {
+	Playlist(PlaylistFile file, Context context) {
 		copyFrom(file.playlist);
 	}
 

@@ -203,7 +203,7 @@ public class PlaylistTest {
 		out.close();
 		Playlist.PlaylistFile file = new Playlist.PlaylistFile();
 		file.load(app, FILE);
-		Playlist loaded = new Playlist(file, app, (byte) 0);
+		Playlist loaded = new Playlist(file, app);
 		assertEquals(playlist.items, loaded.items);
 		assertEquals("folder", loaded.folder);
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, loaded.repeatMode);
