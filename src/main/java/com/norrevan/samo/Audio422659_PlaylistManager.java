@@ -284,7 +284,7 @@ public class Audio422659_PlaylistManager extends IntentService {
                             expandedIntent.putExtra("com.norrevan.samo.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                             this.broadcastManager.sendBroadcast(expandedIntent);
                         }
-                        if (saveAfterExpanding == true)
+                        if (saveAfterExpanding)
                             savePlaylist(expanded, saveFileName);
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
